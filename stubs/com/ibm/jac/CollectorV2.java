@@ -72,20 +72,15 @@ public abstract class CollectorV2 {
 		}
 
 		/**
-		 * A column: its name, its java.sql.Types type and its size.
+		 * A column. Its java.sql.Types type and size are for the host's tables; nothing here
+		 * reads them, so only the name is kept.
 		 */
 		public static class Column {
 
 			private String name;
 
-			private int sqlType;
-
-			private int size;
-
 			public Column(String name, int sqlType, int size) {
 				this.name = name;
-				this.sqlType = sqlType;
-				this.size = size;
 			}
 
 			public String getName() {

@@ -446,8 +446,9 @@ public class PAMDisabledUsersV1 extends UnixCollector {
 
 			Iterator filesIterator;
 			if (isSuSE) {
+				// Each list file once, as services sharing one get their rows in the same pass.
 				filesIterator =
-					SuSEServiceToFile.values().iterator();
+					new HashSet(SuSEServiceToFile.values()).iterator();
 			} else {
 				filesIterator = files.iterator();
 			}

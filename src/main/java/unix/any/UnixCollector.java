@@ -5,6 +5,8 @@ import com.ibm.jac.Message;
 import com.ibm.jacx.local.AbstractLocalCollector;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -144,6 +146,8 @@ public abstract class UnixCollector extends AbstractLocalCollector {
 		InputStreamReader esr = null;
 		InputStream is = null;
 		InputStream es = null;
+		ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
+		Thread errReader = null;
 		String line = null;
 		
 		// cmd is only used for logging and error messages and ends with a space. The process runs
@@ -158,6 +162,9 @@ public abstract class UnixCollector extends AbstractLocalCollector {
 			// Failure to start, including an unknown encoding, ends in HCVHC0006E with the command
 			// text.
 			process = Runtime.getRuntime().exec(anCmdArr);
+			// Standard error is copied aside while standard output is read, so a full error pipe
+			// cannot block the command.
+			errReader = drain(process.getErrorStream(), errBytes);
 			
 			if (anEncoding == null) { // if no encoding is forced, falling back to default
 	            is = process.getInputStream( );
@@ -212,16 +219,17 @@ public abstract class UnixCollector extends AbstractLocalCollector {
 			
 			// Standard output is read to its end before waiting for the exit code.
 			exitCode = process.waitFor(); 
+			errReader.join();
 
 			aLogger.debug("2");
 			
-			// Standard error is read only for a non-zero exit code. Otherwise errors is left
-			// untouched.
+			// Standard error lines are collected only for a non-zero exit code. Otherwise errors is
+			// left untouched.
 			if( (0 != exitCode) ) {
 				
 				aLogger.debug("3");
 				
-				es = process.getErrorStream();
+				es = new ByteArrayInputStream(errBytes.toByteArray());
 				
 				aLogger.debug("4");
 				
@@ -321,10 +329,7 @@ public abstract class UnixCollector extends AbstractLocalCollector {
 				if( process != null ) {
 					try {
 						process.getOutputStream().close();
-						// For a non-zero exit code the error stream was opened as es and is closed
-						// in the chain above.
-						if( exitCode == NORMAL_EXIT_CODE )
-							process.getErrorStream().close();
+						process.getErrorStream().close();
 					} catch ( IOException ioe ) {
 						// Ignore IO exceptions
 					}

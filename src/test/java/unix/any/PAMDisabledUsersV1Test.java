@@ -142,6 +142,7 @@ public class PAMDisabledUsersV1Test {
 		String ftpusers = listFile("ftpusers", "root\n", "rw-r--r--");
 		String sshdeny = listFile("sshdeny", "guest\n", "rw-r--r--");
 		write("/etc/pam.d/ftp", String.format(DENY_RULE, ftpusers));
+		write("/etc/pam.d/vsftpd", String.format(DENY_RULE, ftpusers));
 		write("/etc/pam.d/sshd", String.format(DENY_RULE, sshdeny));
 		write("/etc/pam.d/login", "auth required pam_unix.so\n");
 
@@ -150,7 +151,12 @@ public class PAMDisabledUsersV1Test {
 		// Once from the service's own rule, once from the pass over pam_listfile files.
 		List ftp = row(new Object[] { "ftp", ftpusers, ONE });
 		List sshd = row(new Object[] { "sshd", sshdeny, ONE });
-		assertEquals(Arrays.asList(new Object[] { ftp, ftp, sshd, sshd }), sortedRows(messages[0]));
+		List vsftpd = row(new Object[] { "vsftpd", ftpusers, ONE });
+		assertEquals(Arrays.asList(new Object[] { ftp, ftp, sshd, sshd, vsftpd, vsftpd }), sortedRows(messages[0]));
+		// The list file shared by ftp and vsftpd is read once in each pass.
+		List root = row(new Object[] { ftpusers, "root" });
+		List guest = row(new Object[] { sshdeny, "guest" });
+		assertEquals(Arrays.asList(new Object[] { root, root, guest, guest }), sortedRows(messages[1]));
 	}
 
 	@Test
@@ -303,6 +309,19 @@ public class PAMDisabledUsersV1Test {
 		assertEquals("7644", octal.invoke(collector, new Object[] { "-rwSr-Sr-T" }));
 		assertEquals("2640", octal.invoke(collector, new Object[] { "-rw-r-l---" }));
 		assertNull(octal.invoke(collector, new Object[] { null }));
+	}
+
+	@Test(timeout = 20000)
+	public void getOutputFromCommandKeepsLongStandardErrorOfAFailedCommand() throws Exception {
+		List out = new ArrayList();
+		List errors = new ArrayList();
+		String[] cmd = new String[] { "/bin/sh", "-c", "seq 100000 >&2; echo out; exit 2" };
+
+		assertEquals(2, new PAMDisabledUsersV1().getOutputFromCommand(Logger.getLogger(PAMDisabledUsersV1Test.class), cmd, null, out, errors));
+
+		assertEquals(Collections.singletonList("out"), out);
+		assertEquals(100000, errors.size());
+		assertEquals("100000", errors.get(99999));
 	}
 
 	@Test

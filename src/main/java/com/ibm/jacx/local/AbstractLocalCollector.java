@@ -7,7 +7,9 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -131,9 +133,11 @@ public abstract class AbstractLocalCollector extends AbstractCollector {
 		if( enc == null ) enc = DEFAULT_ENCODING;
 		
 		try {
-			// A null envp inherits this JVM's environment. Only standard output is read, standard
-			// error is ignored, and the exit code is never checked.
+			// A null envp inherits this JVM's environment. Only standard output is kept, standard
+			// error is read and dropped so a full error pipe cannot block the command, and the exit
+			// code is never checked.
 			process = Runtime.getRuntime().exec(cmdarray,envp);
+			drain(process.getErrorStream(), null);
 			// An unknown encoding fails here after the process has started. The finally block
 			// still destroys the process.
 			isr = new InputStreamReader(process.getInputStream(), enc );
@@ -167,6 +171,24 @@ public abstract class AbstractLocalCollector extends AbstractCollector {
 				process = null;
 			}
 		}
+	}
+	
+	/**
+	 * Starts a thread that reads the stream to its end and copies it to sink, or drops it if sink is null.
+	 */
+	protected static Thread drain(final InputStream in, final OutputStream sink) {
+		Thread thread = new Thread() {
+			public void run() {
+				byte[] buffer = new byte[4096];
+				try {
+					for (int n; (n = in.read(buffer)) != -1; )
+						if( sink != null ) sink.write(buffer, 0, n);
+				} catch ( IOException e ) { } // the stream was closed
+			}
+		};
+		thread.setDaemon(true);
+		thread.start();
+		return thread;
 	}
 	
 	/**
@@ -213,13 +235,17 @@ public abstract class AbstractLocalCollector extends AbstractCollector {
 			for( ListIterator iterator = list.listIterator(); iterator.hasNext(); ){
 				File file = (File)iterator.next();
 				// isDirectory follows symbolic links, so linked directories are descended into as
-				// well. The same list is filled and returned at every level.
-				if( file.isDirectory() )
-					files = find( file.getAbsolutePath(), fileFilter, files );
+				// well, except a link back to this directory or one above it. The same list is
+				// filled and returned at every level.
+				if( file.isDirectory() ) {
+					if( !new File(absolutePath).getCanonicalFile().toPath().startsWith(file.getCanonicalFile().toPath()) )
+						files = find( file.getAbsolutePath(), fileFilter, files );
+				}
 				else files.add(file);
 			}
-		} catch ( SecurityException t ) {
-			// A SecurityException only cuts off this directory. Files found so far are kept.
+		} catch ( SecurityException | IOException t ) {
+			// A SecurityException or a failure to resolve a path only cuts off this directory. Files
+			// found so far are kept.
 			if (log.isDebugEnabled()) log.debug(M_FIND + MSG_OMIT_RECURSION + absolutePath);
 			log.warn(t);
 		}

@@ -49,6 +49,11 @@ public class AbstractLocalCollectorTest {
 		}
 	}
 
+	@Test(timeout = 20000)
+	public void execReturnsOutputOfACommandWritingLongStandardError() throws Exception {
+		assertEquals(Collections.singletonList("out"), list(collector.exec(new String[] { "/bin/sh", "-c", "seq 100000 >&2; echo out" })));
+	}
+
 	@Test
 	public void findDescendsAndFiltersByPrefix() throws Exception {
 		File a = tmp.newFile("a.txt");

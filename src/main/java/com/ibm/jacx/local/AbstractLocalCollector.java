@@ -232,13 +232,14 @@ public abstract class AbstractLocalCollector extends AbstractCollector {
 			// Directory missing or not readable
 			if( entries == null ) return files;
 			List list = Arrays.asList(entries);
+			File directory = new File(absolutePath).getCanonicalFile();
 			for( ListIterator iterator = list.listIterator(); iterator.hasNext(); ){
 				File file = (File)iterator.next();
 				// isDirectory follows symbolic links, so linked directories are descended into as
 				// well, except a link back to this directory or one above it. The same list is
 				// filled and returned at every level.
 				if( file.isDirectory() ) {
-					if( !new File(absolutePath).getCanonicalFile().toPath().startsWith(file.getCanonicalFile().toPath()) )
+					if( !directory.toPath().startsWith(file.getCanonicalFile().toPath()) )
 						files = find( file.getAbsolutePath(), fileFilter, files );
 				}
 				else files.add(file);

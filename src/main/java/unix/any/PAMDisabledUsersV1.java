@@ -6,6 +6,7 @@ import com.ibm.jac.Message;
 
 import java.io.File;
 import java.io.IOException;
+import java.sql.Types;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -220,17 +221,17 @@ public class PAMDisabledUsersV1 extends UnixCollector {
 		table.addColumn(
 			new CollectorV2.CollectorTable.Column(
 				"SERVICE",
-				12,
+				Types.VARCHAR,
 				128));
 		table.addColumn(
 			new CollectorV2.CollectorTable.Column(
 				FILE_COLUMN_NAME,
-				12,
+				Types.VARCHAR,
 				256));
 		table.addColumn(
 			new CollectorV2.CollectorTable.Column(
 				"RULE_BEFORE",
-				5,
+				Types.SMALLINT,
 				2));
 		dataTables.add(table);
 
@@ -238,12 +239,12 @@ public class PAMDisabledUsersV1 extends UnixCollector {
 		table.addColumn(
 			new CollectorV2.CollectorTable.Column(
 				FILE_COLUMN_NAME,
-				12,
+				Types.VARCHAR,
 				256));
 		table.addColumn(
 			new CollectorV2.CollectorTable.Column(
 				"USER",
-				12,
+				Types.VARCHAR,
 				128));
 		dataTables.add(table);
 
@@ -251,24 +252,24 @@ public class PAMDisabledUsersV1 extends UnixCollector {
 		table.addColumn(
 			new CollectorV2.CollectorTable.Column(
 				FILE_COLUMN_NAME,
-				12,
+				Types.VARCHAR,
 				256));
 		table.addColumn(
 			new CollectorV2.CollectorTable.Column(
 				"TEXT_PERMISSIONS",
-				12,
+				Types.VARCHAR,
 				10));
 		table.addColumn(
 			new CollectorV2.CollectorTable.Column(
 				"OCTAL_PERMISSIONS",
-				12,
+				Types.VARCHAR,
 				4));
 		table.addColumn(
 			new CollectorV2.CollectorTable.Column(
 				"OWNER",
-				12,
+				Types.VARCHAR,
 				32));
-		table.addColumn(new CollectorV2.CollectorTable.Column("GROUP", 12, 32));
+		table.addColumn(new CollectorV2.CollectorTable.Column("GROUP", Types.VARCHAR, 32));
 		dataTables.add(table);
 
 		TABLES = new CollectorV2.CollectorTable[dataTables.size()];
@@ -577,7 +578,7 @@ public class PAMDisabledUsersV1 extends UnixCollector {
 
 					// Exit codes 0 and 1 are both accepted; any other code stops the run with the
 					// command and its stderr.
-					if (exitCode != 0 && exitCode != 1) {
+					if (exitCode != NORMAL_EXIT_CODE && exitCode != EXIT_CODE_NOT_FIND) {
 						logMethodExit(log, "executeV2()");
 						out = new StringBuffer();
 						stderr = errLines.iterator();
@@ -711,7 +712,7 @@ public class PAMDisabledUsersV1 extends UnixCollector {
 						errLines);
 
 				// grep exits 1 when nothing matches, so only higher codes are errors.
-				if (exitCode != 0 && exitCode != 1) {
+				if (exitCode != NORMAL_EXIT_CODE && exitCode != EXIT_CODE_NOT_FIND) {
 					logMethodExit(log, "executeV2()");
 					StringBuffer out = new StringBuffer();
 					Iterator stderr = errLines.iterator();
@@ -841,7 +842,7 @@ public class PAMDisabledUsersV1 extends UnixCollector {
 							null,
 							outLines,
 							errLines);
-					if (exitCode != 0 && exitCode != 1) {
+					if (exitCode != NORMAL_EXIT_CODE && exitCode != EXIT_CODE_NOT_FIND) {
 						logMethodExit(log, "executeV2()");
 						StringBuffer out = new StringBuffer();
 

@@ -225,7 +225,7 @@ public abstract class UnixCollector extends AbstractLocalCollector {
 			
 			// Standard error lines are collected only for a non-zero exit code. Otherwise errors is
 			// left untouched.
-			if( (0 != exitCode) ) {
+			if( (NORMAL_EXIT_CODE != exitCode) ) {
 				
 				aLogger.debug("3");
 				

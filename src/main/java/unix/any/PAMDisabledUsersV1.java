@@ -368,7 +368,6 @@ public class PAMDisabledUsersV1 extends UnixCollector {
 		String path = null;
 		boolean isLinux = false;
 		boolean isSuSE = false;
-		boolean isRedHat = false;
 		int size = 0;
 		returnMessages = prepareReturnMessages(TABLE_NAMES);
 		Vector servicesData = returnMessages[0].getDataVector();
@@ -453,10 +452,9 @@ public class PAMDisabledUsersV1 extends UnixCollector {
 			} else {
 				filesIterator = files.iterator();
 			}
-			Iterator filesLister = filesIterator;
 
-			while (filesLister.hasNext()) {
-				path = (String) filesLister.next();
+			while (filesIterator.hasNext()) {
+				path = (String) filesIterator.next();
 				if (log.isDebugEnabled()) {
 					log.debug("executeV2() - path:" + path);
 				}
@@ -746,7 +744,6 @@ public class PAMDisabledUsersV1 extends UnixCollector {
 							service =
 								tokenizerSrv
 									.nextToken()
-									.toString()
 									.trim();
 						}
 						rule = rule.trim();
@@ -759,7 +756,6 @@ public class PAMDisabledUsersV1 extends UnixCollector {
 							String token =
 								tokenizer
 									.nextToken()
-									.toString()
 									.trim();
 							// "required" anywhere on the line counts; no other option is checked
 							// here, unlike processPAMConfFile.
@@ -1004,8 +1000,7 @@ public class PAMDisabledUsersV1 extends UnixCollector {
 					} else {
 						//not the "\" case - just add the whole line to already combined lines
 						if (!isCompleted) {
-							combined.append(
-								line.substring(0, line.length()));
+							combined.append(line);
 							line = combined.toString();
 							isCompleted = true;
 						}

@@ -202,7 +202,7 @@ public abstract class UnixCollector extends AbstractLocalCollector {
 					}
 				}
 			}
-			throw new LocalizedException(HCVHC0006E,COMMON_MESSAGE_CATALOGUE,EMPTY,new Object[] {new String(cmd)});
+			throw new LocalizedException(HCVHC0006E,COMMON_MESSAGE_CATALOGUE,EMPTY,new Object[] {cmd});
 	    }
 
 		try {
@@ -290,7 +290,7 @@ public abstract class UnixCollector extends AbstractLocalCollector {
 			// Read failures map to HCVHC0007E. Any other exception, such as an interrupt during
 			// waitFor, maps to HCVHC0000E with the collector name, method and exception class.
 			logMethodExit(aLogger, GET_OUTPUT_FROM_COMMAND_METHOD_NAME);
-			throw new LocalizedException(HCVHC0007E,COMMON_MESSAGE_CATALOGUE,EMPTY,new Object[] {new String(cmd)});
+			throw new LocalizedException(HCVHC0007E,COMMON_MESSAGE_CATALOGUE,EMPTY,new Object[] {cmd});
 	    } catch ( Exception e ) {
 	    	logMethodExit(aLogger, GET_OUTPUT_FROM_COMMAND_METHOD_NAME );
 	    	aLogger.debug(e.getMessage());

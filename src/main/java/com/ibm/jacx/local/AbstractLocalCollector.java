@@ -114,7 +114,7 @@ public abstract class AbstractLocalCollector extends AbstractCollector {
 	 * using the default encoding of the hosting JVM.
 	 */
 	protected Iterator exec(String[] cmdarray) throws IOException {
-		return exec(cmdarray,(String[])null,(String)null);
+		return exec(cmdarray,null,null);
 	}
 	
 	/**
@@ -197,7 +197,7 @@ public abstract class AbstractLocalCollector extends AbstractCollector {
 	 * Throws IOException if error occurs while command is executed or result is read.
 	 */
 	protected Iterator exec(String[] cmdarray, String enc) throws IOException {
-		return exec(cmdarray,(String[])null,enc);
+		return exec(cmdarray,null,enc);
 	}
 	
 	/**
